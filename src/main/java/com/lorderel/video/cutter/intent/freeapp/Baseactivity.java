@@ -1,0 +1,7 @@
+package com.lorderel.video.cutter.intent.freeapp;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class Baseactivity extends AppCompatActivity {
+boolean isshow;
+}
