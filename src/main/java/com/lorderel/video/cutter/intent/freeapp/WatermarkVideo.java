@@ -214,7 +214,7 @@ private void createBitmapFromImageView() {
 
 
     // A null drawable leaves bitmap unchanged.
-    BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+    BitmapDrawable drawable = (BitmapDrawable) imageView2.getDrawable();
     if (drawable != null) {
         bitmap = drawable.getBitmap();
     }
@@ -293,7 +293,7 @@ void watermark() {
 
     // The path must match the folder built by createDirectoryAndSaveFile. The timestamp has
     // one-second resolution, so two runs in the same second share one name.
-    String out_filepath = "/storage/emulated/0/Download/Videocutter/" + folderName + "/water_mark_" + timeStamp + ".mp4";
+    String out_filepath = Environment.getExternalStorageDirectory().getPath() + "/Download/Videocutter/" + folderName + "/water_mark_" + timeStamp + ".mp4";
     loading.setVisibility(View.VISIBLE);
     new Mp4Composer(input_filepath, out_filepath.toString())
             .videoFormatMimeType(VideoFormatMimeType.AVC)
