@@ -5,24 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.Menu;
@@ -51,7 +57,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +75,10 @@ public class WatermarkVideoTest {
         return Robolectric.buildActivity(WatermarkVideo.class, intent).setup().get();
     }
 
-    /** Writes a small PNG of one colour; Glide shows it when it stands for a video's thumbnail. */
-    static String picture(String name, int color) throws Exception {
+    /** Writes a PNG picture; Glide shows it when it stands for a video's thumbnail. */
+    static String picture(String name, int width, int height) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -104,7 +111,7 @@ public class WatermarkVideoTest {
 
     @Test
     public void pickedLogoBecomesTheWatermarkAndACancelledPickKeepsIt() throws Exception {
-        WatermarkVideo activity = open(picture("thumbnail.png", Color.RED));
+        WatermarkVideo activity = open(picture("thumbnail.png", 40, 30));
         Drawable placeholder = activity.imageView.getDrawable();
         idleUntil(() -> activity.imageView.getDrawable() != placeholder);
 
@@ -112,7 +119,7 @@ public class WatermarkVideoTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2345, chooser.requestCode);
         assertEquals("image/*", chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-        Intent picked = new Intent().setData(Uri.fromFile(new File(picture("logo.png", Color.BLUE))));
+        Intent picked = new Intent().setData(Uri.fromFile(new File(picture("logo.png", 40, 30))));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         Drawable loading = activity.imageView2.getDrawable();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +151,7 @@ public class WatermarkVideoTest {
 
     @Test
     public void convertWritesTheWatermarkedVideoAndReportsIt() throws Exception {
-        String video = picture("video.mp4", Color.GREEN);
+        String video = picture("video.mp4", 40, 30);
         seedVideo(video, 1920, 1080, 0);
         WatermarkVideo activity = open(video);
         activity.bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -237,5 +244,69 @@ public class WatermarkVideoTest {
         assertEquals(List.of(), drawnAt(new GlWatermarkFilter222(null)));
         logo.recycle();
         assertEquals(List.of(), drawnAt(new GlWatermarkFilter222(logo)));
+    }
+
+    @Test
+    public void textBecomesABitmapInTheAppFont() {
+        GlWatermarkFilter222 filter = new GlWatermarkFilter222(null, GlWatermarkFilter222.Position.CENTER, open("/sdcard/video.mp4"));
+        Bitmap text = filter.textAsBitmap("Logo", 40, Color.WHITE);
+        Paint paint = new Paint();
+        paint.setTextSize(40);
+        paint.setTypeface(Typeface.createFromAsset(RuntimeEnvironment.getApplication().getAssets(), "fonts/video_five.ttf"));
+        assertEquals((int) (paint.measureText("Logo") + 0.5f), text.getWidth());
+        assertEquals((int) (paint.descent() - paint.ascent() + 0.5f), text.getHeight());
+        assertTrue(filter.textAsBitmap("Longer logo", 40, Color.WHITE).getWidth() > text.getWidth());
+    }
+
+    /** The host's media provider, holding the image rows a test makes. */
+    public static class Media extends ContentProvider {
+        final Map<String, String> paths = new HashMap<>();
+        Uri queried;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            queried = uri;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (selection.equals(MediaStore.Images.Media._ID + "=?") && paths.containsKey(args[0])) {
+                cursor.addRow(new Object[]{paths.get(args[0])});
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPickedImageUriGivesItsFilePath() {
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        media.paths.put("42", "/sdcard/DCIM/logo.png");
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        assertEquals("/sdcard/DCIM/logo.png", WatermarkVideo.getRealPathFromDocumentUri(RuntimeEnvironment.getApplication(), picked));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.queried);
+    }
+
+    @Test
+    public void aUriWithoutAKnownImageIdGivesNoPath() {
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        Uri unknown = Uri.parse("content://media/external/images/media/7");
+        assertEquals("", WatermarkVideo.getRealPathFromDocumentUri(RuntimeEnvironment.getApplication(), unknown));
+        media.queried = null;
+        Uri noDigits = Uri.parse("content://media/external/images/media/logo");
+        assertEquals("", WatermarkVideo.getRealPathFromDocumentUri(RuntimeEnvironment.getApplication(), noDigits));
+        assertNull(media.queried);
+    }
+
+    @Test
+    public void picturesDecodeDownsampledToFitTheAskedSize() throws Exception {
+        Bitmap large = WatermarkVideo.decodeSampledBitmapFromFile(picture("large.png", 4000, 3000), 1000, 1000);
+        assertEquals(1000, large.getWidth());
+        assertEquals(750, large.getHeight());
+        Bitmap small = WatermarkVideo.decodeSampledBitmapFromFile(picture("small.png", 40, 30), 1000, 1000);
+        assertEquals(40, small.getWidth());
+        assertEquals(30, small.getHeight());
     }
 }
