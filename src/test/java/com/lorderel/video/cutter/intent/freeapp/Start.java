@@ -1,15 +1,12 @@
 package com.lorderel.video.cutter.intent.freeapp;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,10 +23,7 @@ import java.io.OutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WatermarkVideo.class)
-                .putExtra("type", "cutter")
-                .putExtra("get_file_uri", System.getProperty("video"));
-        WatermarkVideo activity = Robolectric.buildActivity(WatermarkVideo.class, intent).setup().get();
+        WatermarkVideo activity = WatermarkVideoTest.open(System.getProperty("video"));
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
