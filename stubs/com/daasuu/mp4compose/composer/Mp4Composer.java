@@ -28,7 +28,6 @@ public class Mp4Composer {
     }
 
     private final String srcPath, destPath;
-    private VideoFormatMimeType videoFormatMimeType;
     private GlOverlayFilter filter;
     private Listener listener;
 
@@ -37,8 +36,8 @@ public class Mp4Composer {
         this.destPath = destPath;
     }
 
+    /** The stand-in encodes nothing, so the output format is not kept. */
     public Mp4Composer videoFormatMimeType(VideoFormatMimeType videoFormatMimeType) {
-        this.videoFormatMimeType = videoFormatMimeType;
         return this;
     }
 
