@@ -32,6 +32,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.daasuu.mp4compose.FillModeCustomItem;
 import com.daasuu.mp4compose.VideoFormatMimeType;
 import com.daasuu.mp4compose.composer.Mp4Composer;
@@ -192,16 +196,26 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                         .placeholder(R.drawable.yellow_bgs)
 
                         .load(String.valueOf(Uri.parse(uri.toString())))
-                        .into(imageView2);
+                        .listener(new RequestListener<Bitmap>() {
+                            @Override
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                return false;
+                            }
 
-                // The drawable is read on a later pass of the UI thread rather than right after
-                // the load starts.
-                imageView2.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        createBitmapFromImageView();
-                    }
-                });
+                            @Override
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                // The drawable is read on a later pass of the UI thread, once the
+                                // load has finished and Glide has set the logo into imageView2.
+                                imageView2.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        createBitmapFromImageView();
+                                    }
+                                });
+                                return false;
+                            }
+                        })
+                        .into(imageView2);
 
             } catch (Exception e) {
 
@@ -371,7 +385,13 @@ public int getVideoRotation(String videoPath) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     retriever.setDataSource(videoPath);
     String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-    return Integer.parseInt(rotation);
+    try {
+        retriever.release();
+    } catch (IOException e) {
+        e.printStackTrace();
+    }
+    // A video without rotation metadata is taken as upright.
+    return rotation == null ? 0 : Integer.parseInt(rotation);
 
 }
 void calls(String msgs){

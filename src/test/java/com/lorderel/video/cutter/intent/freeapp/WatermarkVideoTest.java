@@ -54,12 +54,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,14 +121,27 @@ public class WatermarkVideoTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2345, chooser.requestCode);
         assertEquals("image/*", chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-        Intent picked = new Intent().setData(Uri.fromFile(new File(picture("logo.png", 40, 30))));
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        // The gallery hands the logo over only when the test lets it, so a UI pass runs while it loads.
+        String logoFile = picture("logo.png", 40, 30);
+        CountDownLatch handOver = new CountDownLatch(1);
+        Uri gallery = Uri.parse("content://gallery/images/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(gallery, () -> {
+            try {
+                handOver.await();
+                return new FileInputStream(logoFile);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(gallery));
         Drawable loading = activity.imageView2.getDrawable();
         shadowOf(Looper.getMainLooper()).idle();
-        Bitmap logo = activity.bitmap;
-        assertNotNull(logo);
-        assertNotSame(((BitmapDrawable) activity.imageView.getDrawable()).getBitmap(), logo);
+        handOver.countDown();
         idleUntil(() -> activity.imageView2.getDrawable() != loading);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap logo = activity.bitmap;
+        assertSame(((BitmapDrawable) activity.imageView2.getDrawable()).getBitmap(), logo);
+        assertNotSame(((BitmapDrawable) activity.imageView.getDrawable()).getBitmap(), logo);
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
