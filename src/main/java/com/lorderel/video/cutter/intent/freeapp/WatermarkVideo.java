@@ -67,7 +67,7 @@ int rot_sts;
  */
 int pos = 1;
 private FrameLayout.LayoutParams layoutParams;
-GlWatermarkFilter222 glFilter;
+GlWatermarkFilter glFilter;
 
 
 @Override
@@ -297,11 +297,11 @@ void watermark() {
                 // The pos codes are 0 center, 1 left top, 2 left bottom, 3 right top and 4 right
                 // bottom, the same as the popup handler. Any other value leaves glFilter as it
                 // was.
-                if (pos==0)  glFilter=new GlWatermarkFilter222(bitmap,GlWatermarkFilter222.Position.CENTER,WatermarkVideo.this);
-                if (pos==1)   glFilter=new GlWatermarkFilter222(bitmap,GlWatermarkFilter222.Position.LEFT_TOP,WatermarkVideo.this);
-                if (pos==2)  glFilter=new GlWatermarkFilter222(bitmap,GlWatermarkFilter222.Position.LEFT_BOTTOM,WatermarkVideo.this);
-                if (pos==3)   glFilter=new GlWatermarkFilter222(bitmap,GlWatermarkFilter222.Position.RIGHT_TOP,WatermarkVideo.this);
-                if (pos==4)   glFilter=new GlWatermarkFilter222(bitmap,GlWatermarkFilter222.Position.RIGHT_BOTTOM,WatermarkVideo.this);
+                if (pos==0)  glFilter=new GlWatermarkFilter(bitmap,GlWatermarkFilter.Position.CENTER,WatermarkVideo.this);
+                if (pos==1)   glFilter=new GlWatermarkFilter(bitmap,GlWatermarkFilter.Position.LEFT_TOP,WatermarkVideo.this);
+                if (pos==2)  glFilter=new GlWatermarkFilter(bitmap,GlWatermarkFilter.Position.LEFT_BOTTOM,WatermarkVideo.this);
+                if (pos==3)   glFilter=new GlWatermarkFilter(bitmap,GlWatermarkFilter.Position.RIGHT_TOP,WatermarkVideo.this);
+                if (pos==4)   glFilter=new GlWatermarkFilter(bitmap,GlWatermarkFilter.Position.RIGHT_BOTTOM,WatermarkVideo.this);
      FillModeCustomItem fillModeCustomItem= new FillModeCustomItem(1F,0F,0F,0F,width,height);
 
 
@@ -429,15 +429,15 @@ private void createDirectoryAndSaveFile(String folderName) {
  * An overlay filter that draws one bitmap on every frame's canvas at one of five fixed spots.
  * Offsets are in canvas pixels.
  */
-public static class GlWatermarkFilter222 extends GlOverlayFilter {
-    public GlWatermarkFilter222(Bitmap bitmap) {
+public static class GlWatermarkFilter extends GlOverlayFilter {
+    public GlWatermarkFilter(Bitmap bitmap) {
         this.position = Position.LEFT_TOP;
         this.bitmap = bitmap;
     }
 
     Activity act;
 
-    public GlWatermarkFilter222(Bitmap bitmap, Position position,Activity act) {
+    public GlWatermarkFilter(Bitmap bitmap, Position position,Activity act) {
         this.position = Position.LEFT_TOP;
         this.bitmap = bitmap;
         this.position = position;

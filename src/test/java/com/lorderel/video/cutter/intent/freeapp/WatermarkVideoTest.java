@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lorderel.video.cutter.intent.freeapp.WatermarkVideo.GlWatermarkFilter222;
+import com.lorderel.video.cutter.intent.freeapp.WatermarkVideo.GlWatermarkFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,7 +237,7 @@ public class WatermarkVideoTest {
     }
 
     /** Where drawCanvas puts the bitmap on a 1920x1080 frame. */
-    static List<String> drawnAt(GlWatermarkFilter222 filter) {
+    static List<String> drawnAt(GlWatermarkFilter filter) {
         List<String> at = new ArrayList<>();
         filter.drawCanvas(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -252,18 +252,18 @@ public class WatermarkVideoTest {
     public void theFilterDrawsTheLogoAtEachSpotAndNoneWithoutOne() {
         Bitmap logo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         String[] spots = {"10,20", "0,970", "1815,10", "1815,970", "910,540"};
-        GlWatermarkFilter222.Position[] positions = GlWatermarkFilter222.Position.values();
+        GlWatermarkFilter.Position[] positions = GlWatermarkFilter.Position.values();
         for (int i = 0; i < positions.length; i++) {
-            assertEquals(List.of(spots[i]), drawnAt(new GlWatermarkFilter222(logo, positions[i], null)));
+            assertEquals(List.of(spots[i]), drawnAt(new GlWatermarkFilter(logo, positions[i], null)));
         }
-        assertEquals(List.of(), drawnAt(new GlWatermarkFilter222(null)));
+        assertEquals(List.of(), drawnAt(new GlWatermarkFilter(null)));
         logo.recycle();
-        assertEquals(List.of(), drawnAt(new GlWatermarkFilter222(logo)));
+        assertEquals(List.of(), drawnAt(new GlWatermarkFilter(logo)));
     }
 
     @Test
     public void textBecomesABitmapInTheAppFont() {
-        GlWatermarkFilter222 filter = new GlWatermarkFilter222(null, GlWatermarkFilter222.Position.CENTER, open("/sdcard/video.mp4"));
+        GlWatermarkFilter filter = new GlWatermarkFilter(null, GlWatermarkFilter.Position.CENTER, open("/sdcard/video.mp4"));
         Bitmap text = filter.textAsBitmap("Logo", 40, Color.WHITE);
         Paint paint = new Paint();
         paint.setTextSize(40);
