@@ -291,7 +291,7 @@ void watermark() {
     String input_filepath=get_file_uri;
     String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date());
     String folderName="video";
-    createDirectoryAndSaveFile(folderName);
+    createDirectory(folderName);
     float height=     getVideoResolution(input_filepath).getHeight();
     float width =     getVideoResolution(input_filepath).getWidth();
                 // The pos codes are 0 center, 1 left top, 2 left bottom, 3 right top and 4 right
@@ -305,7 +305,7 @@ void watermark() {
      FillModeCustomItem fillModeCustomItem= new FillModeCustomItem(1F,0F,0F,0F,width,height);
 
 
-    // The path must match the folder built by createDirectoryAndSaveFile. The timestamp has
+    // The path must match the folder built by createDirectory. The timestamp has
     // one-second resolution, so two runs in the same second share one name.
     String out_filepath = Environment.getExternalStorageDirectory().getPath() + "/Download/Videocutter/" + folderName + "/water_mark_" + timeStamp + ".mp4";
     loading.setVisibility(View.VISIBLE);
@@ -331,9 +331,9 @@ void watermark() {
                     runOnUiThread(() -> {
                         done.setText("100%");
                         loading.setVisibility(View.GONE);
-                        // The "File create successfully. " prefix is stripped again in calls() to
+                        // The "File create successfully. " prefix is stripped again in showCompletedDialog() to
                         // recover the path.
-                        calls("File create successfully. " + out_filepath);
+                        showCompletedDialog("File create successfully. " + out_filepath);
 
                     });
 
@@ -394,7 +394,7 @@ public int getVideoRotation(String videoPath) {
     return rotation == null ? 0 : Integer.parseInt(rotation);
 
 }
-void calls(String msgs){
+void showCompletedDialog(String msgs){
     AlertDialog.Builder builder = new AlertDialog.Builder(WatermarkVideo.this);
     builder.setMessage(msgs);
     builder.setCancelable(true);
@@ -413,7 +413,7 @@ void calls(String msgs){
     builder.create().show();
 
 }
-private void createDirectoryAndSaveFile(String folderName) {
+private void createDirectory(String folderName) {
     // This is the primary external storage root. The result of mkdirs is not checked.
     String directory_path = Environment.getExternalStorageDirectory().getPath() + "/Download/Videocutter/"+folderName;
     File dir = new File(directory_path);

@@ -222,7 +222,7 @@ public class WatermarkVideoTest {
     public void doneOpensThePlayerOnTheResult() {
         WatermarkVideo activity = open("/sdcard/video.mp4");
         String out = "/sdcard/Download/Videocutter/video/water_mark_1.mp4";
-        activity.calls(CREATED + out);
+        activity.showCompletedDialog(CREATED + out);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent player = shadowOf(activity).getNextStartedActivity();
