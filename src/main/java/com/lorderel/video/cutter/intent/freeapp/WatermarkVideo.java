@@ -149,14 +149,14 @@ protected void onCreate(Bundle savedInstanceState) {
 
             .placeholder(R.drawable.yellow_bgs)
 
-            .load(String.valueOf(Uri.parse(get_file_uri.toString())))
+            .load(get_file_uri)
             .into(imageView);
      loading.setVisibility(View.GONE);
     convert.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // bitmap is set only by createBitmapFromImageView, after a gallery pick has returned.
-            if (!(bitmap == null)) {
+            if (bitmap != null) {
                 convert.setVisibility(View.GONE);
                 extendedFAB.setVisibility(View.GONE);
                 positions.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                         .asBitmap()
                         .placeholder(R.drawable.yellow_bgs)
 
-                        .load(String.valueOf(Uri.parse(uri.toString())))
+                        .load(uri.toString())
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -274,13 +274,13 @@ public static Bitmap decodeSampledBitmapFromFile(String picturePath, int newWidt
     int scaleFactor = 1;
 
     if(photoHeight > newHeight)
-        scaleFactor = Math.round((float) photoHeight / (float)newHeight);
+        scaleFactor = Math.round((float) photoHeight / newHeight);
 
     // The height ratio is tried first, and the width ratio replaces it only if the width is still
     // too large. A 4000x3000 file with a 1000x1000 target gives round(3000/1000)=3; 4000/3=1333 >
     // 1000, so the factor becomes round(4000/1000)=4.
     if(photoWidth / scaleFactor > newWidth)
-        scaleFactor = Math.round((float) photoWidth / (float)newWidth);
+        scaleFactor = Math.round((float) photoWidth / newWidth);
 
     options.inSampleSize = scaleFactor;
     // This must be reset, or the second decode again returns only bounds and no bitmap.
@@ -309,7 +309,7 @@ void watermark() {
     // one-second resolution, so two runs in the same second share one name.
     String out_filepath = Environment.getExternalStorageDirectory().getPath() + "/Download/Videocutter/" + folderName + "/water_mark_" + timeStamp + ".mp4";
     loading.setVisibility(View.VISIBLE);
-    new Mp4Composer(input_filepath, out_filepath.toString())
+    new Mp4Composer(input_filepath, out_filepath)
             .videoFormatMimeType(VideoFormatMimeType.AVC)
             .filter(glFilter)
             .listener(new Mp4Composer.Listener() {
@@ -405,7 +405,7 @@ void showCompletedDialog(String msgs){
             intent.putExtra("type", "cutter");
             // The path is recovered by stripping the exact prefix that onCompleted adds, so both
             // strings must stay identical.
-            intent.putExtra("get_file_uri", String.valueOf(Uri.parse(msgs.replace("File create successfully. ", "").toString())));
+            intent.putExtra("get_file_uri", msgs.replace("File create successfully. ", ""));
             startActivity(intent);
             finish();
         }
@@ -438,7 +438,6 @@ public static class GlWatermarkFilter extends GlOverlayFilter {
     Activity act;
 
     public GlWatermarkFilter(Bitmap bitmap, Position position,Activity act) {
-        this.position = Position.LEFT_TOP;
         this.bitmap = bitmap;
         this.position = position;
         this.act=act;
